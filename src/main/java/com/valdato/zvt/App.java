@@ -1,7 +1,7 @@
 package com.valdato.zvt;
 
 import com.valdato.zvt.apdu.response.StatusResponse;
-import com.valdato.zvt.helpers.hexConverters.ByteHexConverter;
+import com.valdato.zvt.helpers.hexConverters.ByteConverter;
 
 /**
  * Decodes a sample status message without contacting the terminal, then prints its parsed length,
@@ -17,7 +17,7 @@ public class App
 
 		// status example
 		String hex = "040F5E2700040000000158870B0107530C1254030D0527296402654222F1F06805217710018068337F1700128741783B373431393435000019600E28128A058BF0F84769726F636172643CF0F1F55A61686C756E67206572666F6C677488004178";
-		byte[] receivedHex = ByteHexConverter.decodeHexStrings(hex);
+		byte[] receivedHex = ByteConverter.decodeHexStrings(hex);
 		StatusResponse res = new StatusResponse(receivedHex);
 
 		System.out.println(res.getLength());

@@ -1,0 +1,5 @@
+package com.valdato.zvt.helpers;
+
+// SKELETON
+public class TransactionData {
+}

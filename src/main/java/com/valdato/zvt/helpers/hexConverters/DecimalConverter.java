@@ -1,0 +1,6 @@
+package com.valdato.zvt.helpers.hexConverters;
+
+// SKELETON
+public class DecimalConverter {
+	public static String decToHex(int value) { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,5 @@
+package midevia;
+
+// SKELETON
+public interface PduiRGDataImport {
+}

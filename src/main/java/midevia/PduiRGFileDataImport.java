@@ -1,0 +1,6 @@
+package midevia;
+
+// SKELETON
+public class PduiRGFileDataImport implements PduiRGDataImport {
+	public PduiRGFileDataImport(String fileName) { }
+}

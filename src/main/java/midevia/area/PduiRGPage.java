@@ -1,0 +1,5 @@
+package midevia.area;
+
+// SKELETON
+public class PduiRGPage {
+}

@@ -81,7 +81,10 @@ public class TestZVTConnection extends PduiWorkPacket {
         try {
             System.out.println("Attempting to display amount: " + amount + ".");
             ZVTClient zvtClient = getZVTClient(ip, port, password);
-            zvtClient.pay(amount);
+            // A failed registration has left its error message; the amount is then not sent.
+            if (zvtClient.getErrorMessage().isEmpty()) {
+                zvtClient.pay(amount);
+            }
 
             String errorMessage = zvtClient.getErrorMessage();
             // A non-empty error message means the terminal answered but the amount was not

@@ -23,9 +23,10 @@ public class OpenAuthClientFactory {
 		if(provider.equals("microsoft") ) {
 			// offline_access in the scope is what makes the token endpoint also return a refresh
 			// token.
+			String loginUrl = Gui.getOptions().smtpModernAuthLoginUrl;
 			return new OpenAuthClient(
-				"https://login.microsoftonline.com/common/oauth2/v2.0/authorize",
-				"https://login.microsoftonline.com/common/oauth2/v2.0/token",
+				loginUrl + "/common/oauth2/v2.0/authorize",
+				loginUrl + "/common/oauth2/v2.0/token",
 				clientId,
 				clientSecret,
 				buildRedirectUri(redirectPort),

@@ -1,13 +1,59 @@
 package mail;
 
+import java.io.OutputStream;
+
+import javax.mail.internet.AddressException;
+import javax.mail.internet.MimeMessage;
+
 import midevia.mail.MailResult;
 
-// SKELETON
+import zenderen.Gui;
+
+/**
+ * Übergibt die Mail als MIME-Nachricht auf der Standardeingabe an das Mail-Kommando aus der
+ * Option mailCommand (Konvention von "sendmail -t": die Empfänger stehen in den Kopfzeilen),
+ * z.B. "/usr/sbin/sendmail -t" oder "msmtp -t". Das Kommando wird an Leerraum getrennt.
+ */
 public class CommandlineMailer extends AbstractMailer {
-  
-  public MailResult sendMail(String to, String cc, String bcc, String sbj, String content, Attachment... files) { throw new UnsupportedOperationException(); }
-  public MailResult sendMail(String to, String subject, String text, Attachment... files) { throw new UnsupportedOperationException(); }
-  public boolean isAvailable() { return false; }
-  public boolean isInteractive() { return false; }
-  public void setSenderAddress(String adresse) { }
+  private final String myCommand;
+
+  public CommandlineMailer() {
+    myCommand = Gui.getOptions().mailCommand;
+    mySenderAddress = Gui.getOptions().emailFromAddress;
+  }
+
+  public MailResult sendMail(String to, String cc, String bcc, String sbj, String content, Attachment... files) {
+    MailResult missing = checkAttachments(files);
+    if (missing != null) {
+      return missing;
+    }
+    try {
+      MimeMessage msg = createMimeMessage(to, cc, bcc, sbj, content, files);
+      System.out.println("CommandlineMailer: " + myCommand + " (To: " + to + ", Subject: " + sbj + ")");
+      Process process = new ProcessBuilder(myCommand.trim().split("\\s+")).inheritIO()
+          .redirectInput(ProcessBuilder.Redirect.PIPE).start();
+      try (OutputStream in = process.getOutputStream()) {
+        msg.writeTo(in);
+      }
+      int exitCode = process.waitFor();
+      if (exitCode != 0) {
+        return new MailResult(2, "Das Mail-Kommando endete mit " + exitCode, true);
+      }
+    } catch (AddressException e) {
+      System.out.println("Email problem: invalid address(es): " + e.getMessage());
+      return new MailResult(1, e.getMessage(), true);
+    } catch (Exception e) {
+      e.printStackTrace();
+      return new MailResult(2, e.getMessage(), true);
+    }
+    return new MailResult(0, true);
+  }
+
+  public boolean isAvailable() {
+    return myCommand != null && myCommand.trim().length() > 0;
+  }
+
+  public boolean isInteractive() {
+    return false;
+  }
 }

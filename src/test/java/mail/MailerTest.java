@@ -109,7 +109,6 @@ class MailerTest {
     assertEquals("text/plain R_1.pdf", names(gm.getReceivedMessages()[0]));
     mailer.myProperties.setProperty("mail.pop3.port", "" + StubProcess.freePort());
     assertEquals(2, mailer.sendMail("a@mail.example", "s", "t").getResultCode());
-
   }
 
   @Test

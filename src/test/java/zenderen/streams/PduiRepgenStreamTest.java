@@ -52,17 +52,20 @@ class PduiRepgenStreamTest {
   @Test
   void previewShowsOnePagePerDatasetAndEndsWhenClosed() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
+    int loops = eventLoops().size();
     run(DATA);
-    JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(Frame::isVisible).findFirst().get();
+    JFrame frame = (JFrame) Arrays.stream(Frame.getFrames())
+        .filter(f -> f.isVisible() && f.getTitle().equals("Reportvorschau")).findFirst().get();
     assertEquals(3, ((JPanel) ((JScrollPane) frame.getContentPane().getComponent(0)).getViewport().getView()).getComponentCount());
-    assertEquals(1, eventLoops().size());
+    assertEquals(loops + 1, eventLoops().size());
     SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
-    assertTrue(eventLoops().isEmpty());
+    assertEquals(loops, eventLoops().size());
   }
 
   @Test
   void createPdfHoldsEachDatasetAndBadOptionIsIgnored() throws Exception {
     File pdf = File.createTempFile("report", ".pdf");
+    int loops = eventLoops().size();
     PrintStream err = System.err;
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
@@ -75,7 +78,7 @@ class PduiRepgenStreamTest {
     List<String> texts = pages(new PdfReader(pdf.getPath()));
     assertEquals(3, texts.size());
     assertTrue(texts.get(1).contains("Nr 2") && texts.get(1).contains("Bernd"), texts.get(1));
-    assertTrue(eventLoops().isEmpty());
+    assertEquals(loops, eventLoops().size());
     pdf.delete();
   }
 

@@ -154,4 +154,25 @@ class PduiRepgenStreamTest {
     assertEquals("[auto@example.test anna@example.test Anna.pdf [Nr 1 Anna, Nr 3 Anna], "
         + "report@example.test bernd@example.test Rechnung.pdf [Nr 2 Bernd]]", mails.toString());
   }
+
+  @Test
+  void sendWithOutlookHandsThePdfToTheInteractiveMailer() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    Path dir = Files.createTempDirectory("outlook");
+    PduiOptions o = Gui.getOptions();
+    boolean ignoreMapi = o.ignoreMapiMailer;
+    String program = o.outlookProgram;
+    o.ignoreMapiMailer = true;
+    o.outlookProgram = Files.copy(Path.of("stubs/outlook/outlook"), dir.resolve("outlook")).toString();
+    try {
+      run(DATA, "SENDWITHOUTLOOK=1", "EMAILRECIPIENT=kunde@example.test", "EMAILSUBJECT=Rechnungen", "ATTACHMENTNAME=Rechnungen.pdf");
+    } finally {
+      o.ignoreMapiMailer = ignoreMapi;
+      o.outlookProgram = program;
+    }
+    Path out = dir.resolve("outlook-stub.txt");
+    for (int i = 0; i < 100 && !(Files.exists(out) && Files.readString(out).endsWith("--\n")); i++) Thread.sleep(50);
+    assertTrue(Files.readString(out).matches("(?s)/c\nipm.note\n/m\nkunde@example.test&subject=Rechnungen.*\n/a\n.*/Rechnungen.pdf\nsize: [1-9]\\d+\n--\n"),
+        Files.readString(out));
+  }
 }

@@ -9,6 +9,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -88,6 +89,38 @@ public abstract class AbstractMailer implements Mailer {
       }
     }
     return null;
+  }
+
+  /**
+   * Die Übergabe einer fertigen MIME-Nachricht; liefert das Fehlerergebnis oder null.
+   */
+  protected interface MimeDelivery {
+    MailResult deliver(MimeMessage msg) throws Exception;
+  }
+
+  /**
+   * Prüft die Anhänge, baut die MIME-Nachricht und reicht sie weiter. Code 0 wenn die Übergabe
+   * gelang, 1 bei ungültigen Adressen, 2 bei anderen Fehlern, 3 bei fehlenden Anhängen.
+   */
+  protected MailResult sendMimeMessage(String to, String cc, String bcc, String subject, String content, Attachment[] attachments,
+      MimeDelivery delivery) {
+    MailResult missing = checkAttachments(attachments);
+    if (missing != null) {
+      return missing;
+    }
+    try {
+      MailResult failed = delivery.deliver(createMimeMessage(to, cc, bcc, subject, content, attachments));
+      if (failed != null) {
+        return failed;
+      }
+    } catch (AddressException e) {
+      System.out.println("Email problem: invalid address(es): " + e.getMessage());
+      return new MailResult(1, e.getMessage(), true);
+    } catch (Exception e) {
+      e.printStackTrace();
+      return new MailResult(2, e.getMessage(), true);
+    }
+    return new MailResult(0, true);
   }
 
   /**

@@ -2,9 +2,6 @@ package mail;
 
 import java.io.OutputStream;
 
-import javax.mail.internet.AddressException;
-import javax.mail.internet.MimeMessage;
-
 import midevia.mail.MailResult;
 
 import zenderen.Gui;
@@ -23,12 +20,7 @@ public class CommandlineMailer extends AbstractMailer {
   }
 
   public MailResult sendMail(String to, String cc, String bcc, String sbj, String content, Attachment... files) {
-    MailResult missing = checkAttachments(files);
-    if (missing != null) {
-      return missing;
-    }
-    try {
-      MimeMessage msg = createMimeMessage(to, cc, bcc, sbj, content, files);
+    return sendMimeMessage(to, cc, bcc, sbj, content, files, msg -> {
       System.out.println("CommandlineMailer: " + myCommand + " (To: " + to + ", Subject: " + sbj + ")");
       Process process = new ProcessBuilder(myCommand.trim().split("\\s+")).inheritIO()
           .redirectInput(ProcessBuilder.Redirect.PIPE).start();
@@ -36,17 +28,8 @@ public class CommandlineMailer extends AbstractMailer {
         msg.writeTo(in);
       }
       int exitCode = process.waitFor();
-      if (exitCode != 0) {
-        return new MailResult(2, "Das Mail-Kommando endete mit " + exitCode, true);
-      }
-    } catch (AddressException e) {
-      System.out.println("Email problem: invalid address(es): " + e.getMessage());
-      return new MailResult(1, e.getMessage(), true);
-    } catch (Exception e) {
-      e.printStackTrace();
-      return new MailResult(2, e.getMessage(), true);
-    }
-    return new MailResult(0, true);
+      return exitCode == 0 ? null : new MailResult(2, "Das Mail-Kommando endete mit " + exitCode, true);
+    });
   }
 
   public boolean isAvailable() {

@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-import javax.mail.internet.AddressException;
 import javax.mail.internet.MimeMessage;
 
 import midevia.mail.MailResult;
@@ -40,19 +39,14 @@ public class TobitMailer extends AbstractMailer {
   }
 
   public MailResult sendMail(String to, String cc, String bcc, String sbj, String content, Attachment... files) {
-    MailResult missing = checkAttachments(files);
-    if (missing != null) {
-      return missing;
+    boolean override = myAddressOverride != null && myAddressOverride.trim().length() > 0;
+    if (override) {
+      System.out.println("TobitMailer: \"" + to + "\" wird an \"" + myAddressOverride + "\" umgeleitet");
     }
-    try {
-      MimeMessage msg;
-      if (myAddressOverride != null && myAddressOverride.trim().length() > 0) {
-        System.out.println("TobitMailer: \"" + to + "\" wird an \"" + myAddressOverride + "\" umgeleitet");
-        msg = createMimeMessage(myAddressOverride, "", "", sbj, content, files);
+    return sendMimeMessage(override ? myAddressOverride : to, override ? "" : cc, override ? "" : bcc, sbj, content, files, msg -> {
+      if (override) {
         msg.setRecipients(MimeMessage.RecipientType.CC, (String) null);
         msg.setRecipients(MimeMessage.RecipientType.BCC, (String) null);
-      } else {
-        msg = createMimeMessage(to, cc, bcc, sbj, content, files);
       }
       // Erst unter anderem Namen schreiben, damit der Server keine halbe Datei abholt.
       Path temp = Files.createTempFile(Path.of(myMailFolder), "mail", ".tmp");
@@ -61,14 +55,8 @@ public class TobitMailer extends AbstractMailer {
       }
       Path eml = Files.move(temp, Path.of(temp.toString().replaceFirst("\\.tmp$", ".eml")), StandardCopyOption.ATOMIC_MOVE);
       System.out.println("TobitMailer: Mail geschrieben nach " + eml);
-    } catch (AddressException e) {
-      System.out.println("Email problem: invalid address(es): " + e.getMessage());
-      return new MailResult(1, e.getMessage(), true);
-    } catch (Exception e) {
-      e.printStackTrace();
-      return new MailResult(2, e.getMessage(), true);
-    }
-    return new MailResult(0, true);
+      return null;
+    });
   }
 
   public boolean isAvailable() {

@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
 import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -27,6 +28,7 @@ import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.MediaPrintableArea;
 import javax.print.attribute.standard.MediaSizeName;
+import javax.print.attribute.standard.OrientationRequested;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -250,19 +252,32 @@ public class PduiRGBuilder {
 		PrinterJob job = PrinterJob.getPrinterJob();
 		if (myPrintService != null) job.setPrintService(myPrintService);
 		job.setJobName("Report");
+
+		// Ein Medium steht immer hochkant (x <= y); eine Seite im Querformat wird darauf gedreht gedruckt.
+		PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+		PageFormat pf = myDocument.getPageFormat();
+		Paper paper = pf.getPaper();
+		if (paper.getWidth() > paper.getHeight()) {
+			Paper upright = new Paper();
+			upright.setSize(paper.getHeight(), paper.getWidth());
+			upright.setImageableArea(paper.getImageableY(), paper.getWidth() - paper.getImageableX() - paper.getImageableWidth(),
+					paper.getImageableHeight(), paper.getImageableWidth());
+			pf = new PageFormat();
+			pf.setOrientation(PageFormat.LANDSCAPE);
+			pf.setPaper(upright);
+			attributes.add(OrientationRequested.LANDSCAPE);
+		}
 		job.setPrintable(new Printable() {
 			public int print(Graphics g, PageFormat pf, int index) {
 				if (index >= pages.size()) return NO_SUCH_PAGE;
 				myDocument.drawPage(new PduiRGGraphics((Graphics2D) g), pages.get(index));
 				return PAGE_EXISTS;
 			}
-		}, myDocument.getPageFormat());
+		}, pf);
 
-		PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
-		PaperMediaAttributes media = new PaperMediaAttributes(myDocument.getPageFormat().getPaper());
-		MediaSizeName size = media.getMediaSizeName();
+		MediaSizeName size = new PaperMediaAttributes(paper).getMediaSizeName();
 		if (size != null) attributes.add(size);
-		MediaPrintableArea area = media.getPrintableArea();
+		MediaPrintableArea area = new PaperMediaAttributes(pf.getPaper()).getPrintableArea();
 		if (area != null) attributes.add(area);
 
 		if (!direct && !job.printDialog(attributes)) return;

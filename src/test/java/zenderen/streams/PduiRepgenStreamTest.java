@@ -30,7 +30,11 @@ class PduiRepgenStreamTest {
   static final String DATA = "nr=1\nname=Anna\ndataset\nnr=2\nname=Bernd\ndataset\nnr=3\nname=Clara\n";
 
   static void run(String data, String... options) throws Exception {
-    PduiRepgenStream s = new PduiRepgenStream(DESIGN.getBytes(StandardCharsets.UTF_8), new Gui());
+    run(DESIGN.getBytes(StandardCharsets.UTF_8), data, options);
+  }
+
+  static void run(byte[] design, String data, String... options) throws Exception {
+    PduiRepgenStream s = new PduiRepgenStream(design, new Gui());
     for (String line : data.split("\n")) s.print(line + "\n");
     for (String o : options) s.setOption(o.split("=", 2)[0], o.split("=", 2)[1]);
     s.execute();
@@ -82,28 +86,41 @@ class PduiRepgenStreamTest {
     pdf.delete();
   }
 
-  @Test
-  void directPrintReachesThePrinter() throws Exception {
-    assumeFalse(GraphicsEnvironment.isHeadless());
-    assumeTrue(Arrays.stream(PrintServiceLookup.lookupPrintServices(null, null)).anyMatch(p -> p.getName().equals("PDF")),
-        "no cups-pdf queue PDF");
+  /** Druckt direkt auf die cups-pdf-Warteschlange PDF und liest das PDF, das sie schreibt. */
+  static PdfReader printed(String design, String data) throws Exception {
     Path out = Path.of(System.getProperty("user.home"), "PDF");
     Set<Path> before = out.toFile().isDirectory() ? Set.copyOf(Files.list(out).toList()) : Set.of();
-    run(DATA, "DIRECTPRINT=1", "USEPRINTER=PDF");
+    run(design.getBytes(StandardCharsets.UTF_8), data, "DIRECTPRINT=1", "USEPRINTER=PDF");
     for (int i = 0; i < 300; i++, Thread.sleep(100)) {
       Optional<Path> printed = out.toFile().isDirectory()
           ? Files.list(out).filter(p -> !before.contains(p) && p.toString().endsWith(".pdf")).findFirst() : Optional.empty();
       if (printed.isEmpty()) continue;
       try {
-        List<String> texts = pages(new PdfReader(printed.get().toString()));
-        assertEquals(3, texts.size());
-        assertTrue(texts.get(2).contains("Clara"), texts.get(2));
+        PdfReader pdf = new PdfReader(Files.readAllBytes(printed.get()));
         Files.delete(printed.get());
-        return;
+        return pdf;
       } catch (IOException stillWriting) {
       }
     }
-    fail("nothing printed to " + out);
+    return fail("nothing printed to " + out);
+  }
+
+  @Test
+  void directPrintReachesThePrinter() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    assumeTrue(Arrays.stream(PrintServiceLookup.lookupPrintServices(null, null)).anyMatch(p -> p.getName().equals("PDF")),
+        "no cups-pdf queue PDF");
+    List<String> texts = pages(printed(DESIGN, DATA));
+    assertEquals(3, texts.size());
+    assertTrue(texts.get(2).contains("Clara"), texts.get(2));
+    // Ein Etikett 100 x 50 mm, breiter als hoch: jede Seite hat die Größe des Etiketts und alle Zeilen.
+    PdfReader label = printed("1;283;142\n10;10;20;12;2;An: {name}\n10;10;120;8;8;Gewicht {kg} kg\n",
+        "name=Anna\nkg=4,5\ndataset\nname=Bernd\nkg=1,25\n");
+    texts = pages(label);
+    assertEquals(2, texts.size());
+    assertTrue(texts.get(1).contains("An: Bernd") && texts.get(1).contains("Gewicht 1,25 kg"), texts.get(1));
+    assertEquals(283, label.getPageSizeWithRotation(2).getWidth(), 1);
+    assertEquals(142, label.getPageSizeWithRotation(2).getHeight(), 1);
   }
 
   /** Startet GreenMail und setzt die SMTP-Optionen für die Dauer des Jobs. */

@@ -128,7 +128,7 @@ public class SMTPMailer extends AbstractMailer implements Mailer {
       myProperties.put("mail.smtp.auth", "false");
       myProperties.put("mail.smtp.starttls.enable", "false");
     }
-    if (Gui.getOptions().forceSetSmtpUser) {
+    if (Gui.getOptions().forceSetSmtpUser && username != null) {
       myProperties.put("mail.smtp.user", username);
     }
 
@@ -240,7 +240,7 @@ public class SMTPMailer extends AbstractMailer implements Mailer {
       if (!Gui.getOptions().splitEmailUser)
         setLogin(myUsername, myPassword);
       else
-        setLogin(myUsername.split("@")[0], myPassword);
+        setLogin(myUsername == null ? null : myUsername.split("@")[0], myPassword);
     }
 
     Session session = Session.getInstance(myProperties, myAuthenticator);
@@ -318,10 +318,11 @@ public class SMTPMailer extends AbstractMailer implements Mailer {
     } catch (AuthenticationFailedException ex) {
       ex.printStackTrace();
       System.err.println("Email problem - authentication failed: " + ex.getLocalizedMessage());
-      // With modern auth configured, the stored token is deleted and -402 is returned; otherwise
-      // the result is code 2.
+      // With modern auth configured, the stored token is deleted and -402 is returned, and the next
+      // send asks for a new token; otherwise the result is code 2.
       if (Gui.getOptions().useSmtpModernAuth) {
         getModernAuthHandler().deleteOpenAuthToken();
+        myHasAccessToken = false;
         return new MailResult(-402, true);
       }
 

@@ -141,7 +141,8 @@ public class SMTPModernAuthHandler {
 		OpenAuthTokenResponse token = getOpenAuthToken();
 
 		// Order matters: a valid cached access token avoids any network call, a stored refresh
-		// token avoids user interaction, and only then is the user asked.
+		// token avoids user interaction, and only then is the user asked. A refresh token that the
+		// server refuses is removed, and the user is asked.
 		if (!token.needsToRequestAccessToken()) {
 			System.out.println(
 					"SMTPModernAuthHandler::requestAccesstoken -> Using cached access token for authentication.");
@@ -150,13 +151,22 @@ public class SMTPModernAuthHandler {
 		if (!token.refreshToken.isEmpty()) {
 			System.out.println(
 					"SMTPModernAuthHandler::requestAccesstoken -> Requesting a new access token using the refresh token.");
-			OpenAuthTokenResponse antwort = client.refreshAccessToken(token.refreshToken);
-			// The whole refreshed response is saved, so the stored refresh token is replaced by
-			// the one just returned.
-			saveOpenAuthTokens(antwort);
-			System.out.println("SMTPModernAuthHandler::requestAccesstoken -> Successfully obtained new access token.");
-			return antwort.accessToken;
-
+			try {
+				OpenAuthTokenResponse antwort = client.refreshAccessToken(token.refreshToken);
+				// The whole refreshed response is saved, so the stored refresh token is replaced by
+				// the one just returned.
+				saveOpenAuthTokens(antwort);
+				System.out.println("SMTPModernAuthHandler::requestAccesstoken -> Successfully obtained new access token.");
+				return antwort.accessToken;
+			} catch (IOException e) {
+				// Only the server's answer invalid_grant (expired or revoked) drops the stored
+				// tokens; a connection failure keeps them.
+				if (e.getMessage() == null || !e.getMessage().contains(": invalid_grant:")) {
+					throw e;
+				}
+				System.out.println("SMTPModernAuthHandler::requestAccesstoken -> Refresh token refused: " + e.getMessage());
+				deleteOpenAuthToken();
+			}
 		}
 
 		int result = JOptionPane.showConfirmDialog(null,

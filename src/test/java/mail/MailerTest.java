@@ -121,6 +121,14 @@ class MailerTest {
   }
 
   @Test
+  void sendsWithoutLoginWhenTheUserIsSplitOrForced() {
+    o.emailUser = o.emailPassword = null;
+    o.splitEmailUser = o.forceSetSmtpUser = true;
+    assertTrue(MailerFactory.sendFilesByMail("a@mail.example", "s", "t"));
+    assertEquals(1, gm.getReceivedMessages().length);
+  }
+
+  @Test
   void smtpMailerMainPrintsResult() {
     o.emailDisableBasicAuth = true;
     PrintStream out = System.out;

@@ -150,11 +150,13 @@ class SMTPModernAuthTest {
     });
     yes.setDaemon(true);
     yes.start();
+    p.put("refresh_token", "revoked");
     try {
       String at = handler(email).requestAccesstoken();
       assertFalse(at.isEmpty());
       assertEquals(at, p.get("access_token", null));
       assertFalse(p.get("refresh_token", "").isEmpty());
+      assertNotEquals("revoked", p.get("refresh_token", ""));
     } finally {
       yes.interrupt();
       p.removeNode();
@@ -186,6 +188,9 @@ class SMTPModernAuthTest {
     O.smtpModernAuthLoginUrl = url;
     ExecutorService ex = Executors.newSingleThreadExecutor();
     try {
+      prefs(email).put("refresh_token", "kept");
+      assertThrows(IOException.class, h::requestAccesstoken);
+      assertEquals("kept", prefs(email).get("refresh_token", null));
       assertTrue(redirect(ex, h, "code=c&state=forged").contains("state parameter"));
       assertTrue(redirect(ex, h, "error=access_denied&error_description=no").contains("access_denied\nno"));
     } finally {

@@ -287,6 +287,7 @@ public class PduiRepgenStream extends PduiStream {
       }
     }.go();
 
-    f.delete();
+    if (f != null)
+      f.delete();
   }
 }

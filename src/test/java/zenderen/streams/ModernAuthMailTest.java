@@ -104,24 +104,25 @@ class ModernAuthMailTest {
     assertEquals("report@example.test kunde@example.test R.pdf [Nr 1 Anna, Nr 2 Bernd, Nr 3 Clara]", PduiRepgenStreamTest.describe(got[0]));
   }
 
-  /** Runs in its own JVM, where smtp.office365.com resolves to this machine. */
+  /** Runs in its own JVM, where smtp.office365.com resolves to this machine; one send per stored refresh token. */
   public static void main(String[] args) throws Exception {
     SMTPMailer mailer = new SMTPMailer("smtp.office365.com:" + args[0], args[1]);
     mailer.setLogin(args[1], "basic");
-    System.out.println("result " + mailer.sendMail("kunde@example.test", "s", "t").getResultCode()
-        + ", stored keys " + Preferences.userRoot().node("/valdato/SmtpModernAuth/microsoft/" + args[1]).keys().length);
+    Preferences stored = Preferences.userRoot().node("/valdato/SmtpModernAuth/microsoft/" + args[1]);
+    for (int i = 2; i < args.length; i++) {
+      stored.put("refresh_token", args[i]);
+      System.out.println("result " + mailer.sendMail("kunde@example.test", "s", "t").getResultCode() + ", stored keys " + stored.keys().length);
+    }
   }
 
   @Test
-  void failedModernAuthLoginOnMicrosoftHostDeletesTheStoredToken() throws Exception {
+  void failedModernAuthLoginOnMicrosoftHostDeletesTheStoredTokenAndTheNextSendAsksAgain() throws Exception {
     int port = StubProcess.freePort();
     GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
     greenMail.start();
     String user = "ms" + System.nanoTime() + "@example.test";
     greenMail.setUser(user, user, "not-the-token");
     Preferences stored = Preferences.userRoot().node("/valdato/SmtpModernAuth/microsoft/" + user);
-    stored.put("refresh_token", refreshToken());
-    stored.flush();
     Path dir = Files.createTempDirectory("ms");
     Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 smtp.office365.com localhost\n");
     Path options = Files.writeString(dir.resolve("pdui.properties"), "useSmtpModernAuth=true\nsmtpModernAuthClientId=cid\n"
@@ -129,11 +130,12 @@ class ModernAuthMailTest {
     int before = refreshes();
     try {
       Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + hosts,
-          "-Dpdui.options=" + options, "-cp", System.getProperty("java.class.path"), getClass().getName(), "" + port, user)
+          "-Dpdui.options=" + options, "-cp", System.getProperty("java.class.path"), getClass().getName(), "" + port, user,
+          refreshToken(), refreshToken())
           .redirectErrorStream(true).start();
       String output = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      assertTrue(output.contains("result -402, stored keys 0"), output);
-      assertEquals(before + 1, refreshes());
+      assertEquals(3, output.split("result -402, stored keys 0").length, output);
+      assertEquals(before + 2, refreshes());
     } finally {
       stored.removeNode();
       greenMail.stop();

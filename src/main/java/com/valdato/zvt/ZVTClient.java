@@ -75,7 +75,7 @@ public class ZVTClient {
 	}
 
 	/**
-	 * Keeps reading until ABORT, COMPLETED or DIAL_UP arrives, or until a send, receive or parse
+	 * Keeps reading until ABORT, COMPLETED, DIAL_UP or ERROR arrives, or until a send, receive or parse
 	 * error or the unknown-response limit ends it.
 	 */
 	private boolean responseHandler() {
@@ -165,6 +165,11 @@ public class ZVTClient {
 					this.errorMessage =
 							"The payment terminal is configured to connect to the bank via dial-up through the cash register, which is not supported.\n" +
 							"Please have the terminal reconfigured to connect to the host directly over the network (TCP/IP).";
+					return true;
+				case ERROR:
+					// Negative acknowledgement: the terminal refused the command, nothing follows.
+					this.errorMessage = response.getMessage();
+					System.err.println("ZVTClient::responseHandler -> The payment terminal refused the command: " + this.errorMessage);
 					return true;
 				case OK:
 					unknownResponseCount = 0;

@@ -8,6 +8,9 @@ import com.valdato.zvt.apdu.response.ErrorResponse;
 import com.valdato.zvt.apdu.response.StatusResponse;
 import com.valdato.zvt.exceptions.ZVTApduParsingException;
 import com.valdato.zvt.helpers.TransactionData;
+import com.valdato.zvt.helpers.communicator.Communicator;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +45,23 @@ class ZvtRulesTest {
 		assertEquals("0042", data.getReceiptNumber());
 		assertEquals("ZVT protocol error. e. g. parsing error, mandatory message element missing",
 			new ErrorResponse(decodeHexStrings("849A00")).getMessage());
+	}
+
+	@Test
+	void negativeAcknowledgementEndsTheCommandAsError() throws Exception {
+		ResponseApdu nak = ResponseApdu.readReponse(decodeHexStrings("849A00"));
+		assertEquals(ResponseApdu.ResponseType.ERROR, nak.getType());
+		assertTrue(nak instanceof ErrorResponse && nak.hasFailed());
+		assertEquals(ResponseApdu.ResponseType.UNSUPPORTED, ResponseApdu.readReponse(decodeHexStrings("848300")).getType());
+		int[] reads = {0};
+		Communicator terminal = (Communicator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Communicator.class},
+			(proxy, method, args) -> {
+				if (method.getName().equals("receiveBytes") && reads[0]++ > 0) throw new IOException("only one reply");
+				return method.getName().equals("receiveBytes") ? decodeHexStrings("849A00") : null;
+			});
+		ZVTClient zvt = new ZVTClient(terminal, "123456", false);
+		assertFalse(zvt.pay(1));
+		assertEquals(nak.getMessage(), zvt.getErrorMessage());
 	}
 
 	@Test

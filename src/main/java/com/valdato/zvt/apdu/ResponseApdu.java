@@ -52,6 +52,8 @@ public class ResponseApdu extends Apdu {
 				return COMPLETED;
 			} else if (bitmapClass.equals("84") && instruction.equals("83") && length == 0) {
 				return UNSUPPORTED;
+			} else if (bitmapClass.equals("84") && !instruction.equals("00") && !instruction.equals("83")) {
+				return ERROR;
 			} else if (bitmapClass.equals("06") && (instruction.equals("D8") || instruction.equals("D9") || instruction.equals("DA") || instruction.equals("DB"))) {
 				return DIAL_UP;
 			} else {

@@ -56,8 +56,9 @@ class ZvtRulesTest {
 		int[] reads = {0};
 		Communicator terminal = (Communicator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Communicator.class},
 			(proxy, method, args) -> {
-				if (method.getName().equals("receiveBytes") && reads[0]++ > 0) throw new IOException("only one reply");
-				return method.getName().equals("receiveBytes") ? decodeHexStrings("849A00") : null;
+				if (!method.getName().equals("receiveBytes")) return null;
+				if (reads[0]++ > 0) throw new IOException("only one reply");
+				return decodeHexStrings("849A00");
 			});
 		ZVTClient zvt = new ZVTClient(terminal, "123456", false);
 		assertFalse(zvt.pay(1));

@@ -109,8 +109,7 @@ public class TestZVTConnection extends PduiWorkPacket {
         ZVTClient zvt = new ZVTClient(ip, port, password, true);
         // The client registers with the terminal only when the option enableZVTRegistration is
         // set.
-        boolean enableZVTRegistration = Gui.getOptions().enableZVTRegistration;
-        if (enableZVTRegistration) {
+        if (Gui.getOptions().enableZVTRegistration) {
             zvt.register();
         }
         return zvt;

@@ -7,8 +7,6 @@ import com.valdato.zvt.apdu.commands.Authorisation;
 import com.valdato.zvt.apdu.commands.Cancellation;
 import com.valdato.zvt.apdu.commands.Refund;
 import com.valdato.zvt.apdu.commands.Registration;
-import com.valdato.zvt.apdu.response.AbortResponse;
-import com.valdato.zvt.apdu.response.CompletedResponse;
 import com.valdato.zvt.apdu.response.StatusResponse;
 import com.valdato.zvt.exceptions.ZVTApduParsingException;
 import com.valdato.zvt.helpers.Resultcode;
@@ -112,8 +110,7 @@ public class ZVTClient {
 
 			switch( response.getType() ) {
 				case ABORT:
-					AbortResponse abort = (AbortResponse)response;
-					this.errorMessage = abort.getMessage();
+					this.errorMessage = response.getMessage();
 					// Sending the acknowledgement is best effort here. The outcome is already
 					// decided, so a failure is only logged.
 					try {
@@ -140,10 +137,9 @@ public class ZVTClient {
 					}
 					break;
 				case COMPLETED:
-					CompletedResponse completed = (CompletedResponse)response;
 					// Set even on success, so getErrorMessage can return the terminal's completion
 					// text rather than an error.
-					this.errorMessage = completed.getMessage();
+					this.errorMessage = response.getMessage();
 					System.out.println("ZVTClient::responseHandler -> Transaction has been successfully completed");
 					try {
 						communicator.send( Apdu.getCompletionAPDU() );
@@ -258,8 +254,8 @@ public class ZVTClient {
 			System.out.println( "ZVTClient::cancelPay -> receipt number to be canceled: " + receiptNumber );
 		}
 
-		Cancellation cl = new Cancellation( receiptNumber, password );
-		boolean isOk = !sendAndWait( cl );
+		Cancellation cancellation = new Cancellation( receiptNumber, password );
+		boolean isOk = !sendAndWait( cancellation );
 		
 		communicator.close();
 		

@@ -220,8 +220,6 @@ public class Apdu {
 		clonedData.add(0, length);
 		clonedData.add(0, this.instr);
 		clonedData.add(0, this.bmpClass);
-		String hexString = String.join("", clonedData);
-		
-		return hexString;
+		return String.join("", clonedData);
 	}
 }

@@ -69,7 +69,7 @@ public class TCPCommunicator implements Communicator {
   /**
    * Lazy reconnect used by send and receive after close() or after a failed I/O call.
    */
-  private void reconnectIfDisconnected() throws IOException {
+  private void ensureConnected() throws IOException {
     if (!isConnected()) {
       if (_isDebugMode) System.out.println("TCPCommunicator::ensureConnected -> Socket is not connected, attempting reconnect...");
       connect();
@@ -90,8 +90,7 @@ public class TCPCommunicator implements Communicator {
 
   @Override
   public void send(Apdu apdu) throws IOException {
-    var bytes = apdu.toBytes();
-    send(bytes);
+    send(apdu.toBytes());
 
     // Logged only after a successful send; a failed send has already thrown.
     if (_isDebugMode) System.out.println("TCPCommunicator::send -> APDU as a hex string: " + apdu.toString());
@@ -99,7 +98,7 @@ public class TCPCommunicator implements Communicator {
 
   @Override
   public void send(byte[] bytes) throws IOException {
-    reconnectIfDisconnected();
+    ensureConnected();
     try {
       _os.write(bytes);
       _os.flush();
@@ -113,13 +112,12 @@ public class TCPCommunicator implements Communicator {
 
   @Override
   public void sendHex(String hex) throws IOException {
-    var bytes = ByteConverter.decodeHexStrings(hex);
-    send(bytes);
+    send(ByteConverter.decodeHexStrings(hex));
   }
 
   @Override
   public byte[] receiveBytes() throws IOException {
-    reconnectIfDisconnected();
+    ensureConnected();
     try {
       var inputData = new byte[1024];
       // One read returns whatever has arrived, 1 to 1024 bytes. A longer or split message needs
@@ -142,9 +140,7 @@ public class TCPCommunicator implements Communicator {
 
   @Override
   public String receiveHex() throws IOException {
-    var bytes = receiveBytes();
-    var hexString = String.join("", ByteConverter.bytesToHex(bytes));
-    return hexString;
+    return String.join("", ByteConverter.bytesToHex(receiveBytes()));
   }
 
   public String getIp() {

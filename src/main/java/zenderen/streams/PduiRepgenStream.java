@@ -16,6 +16,7 @@ import mail.Mailer;
 import mail.MailerFactory;
 
 import midevia.PduiRGBuilder;
+import midevia.PduiRGConstants;
 import midevia.PduiRGDataImport;
 import midevia.PduiRGFileDataImport;
 import midevia.area.PduiRGDocument;
@@ -38,7 +39,7 @@ public class PduiRepgenStream extends PduiStream {
   private boolean mySendWithOutlook = false;
   private String myPdfFilename;
   private String myEmailRecepient = null;
-  private String myAttachementName = "attach.pdf";
+  private String myAttachementName = PduiRGConstants.DEFAULT_PDFFILENAME;
   private String myEmailSubject = null;
   private String myEmailText;
   private boolean myIsSendEmail;
@@ -60,7 +61,7 @@ public class PduiRepgenStream extends PduiStream {
 
     // The refresh token is logged only by its length; every other value is logged in full.
     System.out.println("PduiRepgenStream#setOption: " + option + " = "
-        + (option.equals("MODERNAUTHREFRESHTOKEN")
+        + (option.equals(PduiRGConstants.FGLKW_EMAIL_MODERN_AUTH_REFRESH_TOKEN)
             ? "(refresh token, " + (value == null ? 0 : value.length()) + " chars)"
             : "\"" + value + "\""));
 
@@ -68,34 +69,34 @@ public class PduiRepgenStream extends PduiStream {
     // logged. The field keeps its previous value.
     try {
 
-      if (option.equals("PREVIEW"))
+      if (option.equals(PduiRGConstants.FGLKW_PREVIEW))
         myNoPreview = Integer.parseInt(value) == 0;
-      else if (option.equals("DIRECTPRINT")) {
+      else if (option.equals(PduiRGConstants.FGLKW_DIRECTPRINT)) {
         // DIRECTPRINT, SENDWITHOUTLOOK and AUTOMAILDIRECTMAIL also overwrite myNoPreview, so
         // whichever of these or PREVIEW is set last decides the preview.
         myNoPreview = Integer.parseInt(value) != 0;
         myPrintDirect = myNoPreview;
-      } else if (option.equals("SENDWITHOUTLOOK")) {
+      } else if (option.equals(PduiRGConstants.FGLKW_SEND_WITH_OUTLOOK)) {
         mySendWithOutlook = Integer.parseInt(value) != 0;
         myNoPreview = mySendWithOutlook;
-      } else if (option.equals("SENDMAIL"))
+      } else if (option.equals(PduiRGConstants.FGLKW_SEND_MAIL))
         myIsSendEmail = Integer.parseInt(value) != 0;
-      else if (option.matches("EMAILREC[EI]PIENT"))
+      else if (option.matches(PduiRGConstants.FGLKW_EMAILRECIPIENT))
         myEmailRecepient = value;
-      else if (option.equals("EMAILTEXT"))
+      else if (option.equals(PduiRGConstants.FGLKW_EMAILTEXT))
         myEmailText = value;
-      else if (option.matches("ATTACHE?MENTNAME"))
+      else if (option.matches(PduiRGConstants.FGLKW_ATTACHMENTNAME))
         myAttachementName = value;
-      else if (option.equals("EMAILSUBJECT"))
+      else if (option.equals(PduiRGConstants.FGLKW_EMAILSUBJECT))
         myEmailSubject = value;
-      else if (option.equals("USEPRINTER"))
+      else if (option.equals(PduiRGConstants.FGLKW_USEPRINTER))
         myPrinter = value.equals("") ? null : value;
-      else if (option.equals("AUTOMAILDIRECTMAIL")) {
+      else if (option.equals(PduiRGConstants.FGLKW_MAIL_DIRECT)) {
         mySendAutoMailsDirect = Integer.parseInt(value) != 0;
         myNoPreview = mySendAutoMailsDirect;
-      } else if (option.equals("CREATEPDF"))
+      } else if (option.equals(PduiRGConstants.FGLKW_CREATE_PDF))
         myPdfFilename = value;
-      else if (option.equals("MODERNAUTHREFRESHTOKEN")) {
+      else if (option.equals(PduiRGConstants.FGLKW_EMAIL_MODERN_AUTH_REFRESH_TOKEN)) {
         myModernAuthRefreshtoken = value;
       } else
         System.err.println("Unknown stream option: \"" + option + "\"");
@@ -169,7 +170,7 @@ public class PduiRepgenStream extends PduiStream {
     }
 
     // This is an effectively final copy so the anonymous command below can use the temp file.
-    final File ff = f;
+    final File designFile = f;
     new JGSwingCmd() {
 
       @Override
@@ -227,10 +228,10 @@ public class PduiRepgenStream extends PduiStream {
           // into the frame only when a display exists, so headless runs without a PDF render
           // nothing.
           if (myPdfFilename != null) {
-            repgen.loadFileByName(ff.getAbsolutePath());
+            repgen.loadFileByName(designFile.getAbsolutePath());
             writePDF(repgen, myPdfFilename, dataImport);
           } else if (!GraphicsEnvironment.isHeadless()){
-            repgen.loadDesignAndMerge(ff.getAbsolutePath(), dataImport);
+            repgen.loadDesignAndMerge(designFile.getAbsolutePath(), dataImport);
           }
 
           System.out.println("PduiRepgenStream#execute: email decision -> "
@@ -262,9 +263,9 @@ public class PduiRepgenStream extends PduiStream {
 
           // "attach.pdf" is the field's default. Only a name set through the option is stored in
           // the document as "EP" mail data.
-          if (!"attach.pdf".equals(myAttachementName))
+          if (!PduiRGConstants.DEFAULT_PDFFILENAME.equals(myAttachementName))
             repgen.getRGDocument()
-                .setEmailData("EP", myAttachementName);
+                .setEmailData(PduiRGConstants.EMAIL_PDFFILENAME, myAttachementName);
 
           if (mySendAutoMailsDirect) {
             repgen.sendAutoMails(false);

@@ -7,7 +7,7 @@ import midevia.mail.MailResult;
 
 /**
  * Interface und Hilfsklasse für den Mailversand.
- * Es gibt verschiedene Implementationen (TobitMailer, MapiMailer, CommandlineMailer, OfficeMailer, SmtpMailer), hier ist nur das Interface zu finden.
+ * Es gibt verschiedene Implementationen (TobitMailer, MAPIMailer, CommandlineMailer, OfficeMailer, SMTPMailer), hier ist nur das Interface zu finden.
  */
 public interface Mailer {
   MailResult sendMail(String toAddress, String toCCAddress, String toBCCAddress, String sbj, String content, Attachment... files);

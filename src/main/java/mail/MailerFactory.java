@@ -152,7 +152,7 @@ public class MailerFactory {
 
     // Any result code other than 0 counts as failure, including the negative authentication codes
     // from SMTPMailer.
-    if ((result.getResultCode() != 0)) {
+    if (result.getResultCode() != 0) {
       String errorstring = Messages.getString("PduiRgBuilder.dialog.mail_error_source") + mailer.getClass().getName()
           + '\n' + Messages.getString("PduiRgBuilder.dialog.mail_error_description") + result.getMessage()
           + '\n' + Messages.getString("PduiRgBuilder.dialog.mail_error_code") + result.getResultCode();

@@ -146,7 +146,7 @@ public class SMTPMailer extends AbstractMailer implements Mailer {
     return myModernAuthHandler;
   }
 
-  private String getAcessCodeAndSetupSmtpModernAuth() throws Exception {
+  private String getAccessCode() throws Exception {
     return getModernAuthHandler().requestAccesstoken();
   }
 
@@ -227,7 +227,7 @@ public class SMTPMailer extends AbstractMailer implements Mailer {
     // only the part before '@' is used as the login, and it stays stored as the username.
     if (!hostAllowsBasicAuth && Gui.getOptions().useSmtpModernAuth && !myHasAccessToken) { // use modern auth
       try {
-        var accesscode = getAcessCodeAndSetupSmtpModernAuth();
+        var accesscode = getAccessCode();
         if (accesscode == null || accesscode.isEmpty())
           return new MailResult(-400, "Der Accesstoken konnte nicht angefragt werden.", false);
         else

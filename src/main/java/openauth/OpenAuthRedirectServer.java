@@ -49,13 +49,13 @@ public class OpenAuthRedirectServer {
             .replace(">", "&gt;")
             .replace("\"", "&quot;")
             .replace("'", "&#39;")
-            .replace("\u00c3\u00a4", "&auml;")
-            .replace("\u00c3\u00b6", "&ouml;")
-            .replace("\u00c3\u00bc", "&uuml;")
-            .replace("\u00c3\u0084", "&Auml;")
-            .replace("\u00c3\u0096", "&Ouml;")
-            .replace("\u00c3\u009c", "&Uuml;")
-            .replace("\u00c3\u009f", "&szlig;")
+            .replace("\u00e4", "&auml;")
+            .replace("\u00f6", "&ouml;")
+            .replace("\u00fc", "&uuml;")
+            .replace("\u00c4", "&Auml;")
+            .replace("\u00d6", "&Ouml;")
+            .replace("\u00dc", "&Uuml;")
+            .replace("\u00df", "&szlig;")
             .replace("\n", "<br/>");
    }
    
@@ -162,7 +162,7 @@ public class OpenAuthRedirectServer {
                // Authorization failed or was rejected, or no code was received
                throw new IllegalArgumentException(buildErrorTextForQueryParameter(queryParameters));
             }
-            writeSuccessResponse(out, "Die Daten wurden erfolgreich empfangen. Sie k\u00c3\u00b6nnen diesen Tab schliessen und zu valdato zur\u00c3\u00bcckkehren.");
+            writeSuccessResponse(out, "Die Daten wurden erfolgreich empfangen. Sie k\u00f6nnen diesen Tab schliessen und zu valdato zur\u00fcckkehren.");
             return queryParameters;
          }
       }

@@ -25,7 +25,7 @@ import zenderen.Gui;
  * einer MIME-Nachricht für die Mailer, die eine fertige Nachricht weiterreichen.
  */
 public abstract class AbstractMailer implements Mailer {
-  private static final String DEFAULT_CHARSET = "UTF-8";
+  protected static final String DEFAULT_CHARSET = "UTF-8";
 
   protected String mySenderAddress;
 
@@ -69,6 +69,11 @@ public abstract class AbstractMailer implements Mailer {
 
   public void setSenderAddress(String adresse) {
     mySenderAddress = adresse;
+  }
+
+  protected static boolean isHtmlContent(String content) {
+    String trimmed = content.trim().toLowerCase();
+    return trimmed.startsWith("<html") || trimmed.startsWith("<!doctype html");
   }
 
   public MailResult sendMail(String to, String subject, String textcontent, Attachment... attachments) {
@@ -142,9 +147,7 @@ public abstract class AbstractMailer implements Mailer {
     Multipart mp = new MimeMultipart();
     MimeBodyPart textPart = new MimeBodyPart();
     String text = content == null ? "" : content;
-    String lower = text.trim().toLowerCase();
-    boolean html = lower.startsWith("<html") || lower.startsWith("<!doctype html");
-    textPart.setContent(text, (html ? "text/html" : "text/plain") + "; charset=" + DEFAULT_CHARSET);
+    textPart.setContent(text, (isHtmlContent(text) ? "text/html" : "text/plain") + "; charset=" + DEFAULT_CHARSET);
     mp.addBodyPart(textPart);
     if (attachments != null) {
       for (Attachment attachment : attachments) {

@@ -148,8 +148,13 @@ public class MailerFactory {
       }
     }
 
-    MailResult result = mailer.sendMail(to, subject, mailtext, attachments);
+    return checkMailResult(mailer, mailer.sendMail(to, subject, mailtext, attachments), to);
+  }
 
+  /**
+   * Meldet ein fehlgeschlagenes Senden an "to" auf System.err. Liefert wahr, wenn gesendet wurde.
+   */
+  public static boolean checkMailResult(Mailer mailer, MailResult result, String to) {
     // Any result code other than 0 counts as failure, including the negative authentication codes
     // from SMTPMailer.
     if (result.getResultCode() != 0) {

@@ -34,8 +34,6 @@ import zenderen.Gui;
  */
 
 public class SMTPMailer extends AbstractMailer implements Mailer {
-  private static final String DEFAULT_CHARSET = "UTF-8";
-
   Properties myProperties = new Properties();
 
   private Authenticator myAuthenticator;
@@ -156,11 +154,6 @@ public class SMTPMailer extends AbstractMailer implements Mailer {
 
   public MailResult sendMail(String toAddress, String subject, String textcontent, Attachment... attachments) {
     return sendMail(toAddress, "", "", subject, textcontent, attachments);
-  }
-
-  private static boolean isHtmlContent(String content) {
-    String trimmed = content.trim().toLowerCase();
-    return trimmed.startsWith("<html") || trimmed.startsWith("<!doctype html");
   }
 
   public MailResult sendMail(String toAddress, String toCCAddress, String toBCCAddress, String subject, String textcontent, Attachment... attachments) {

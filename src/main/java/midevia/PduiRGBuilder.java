@@ -42,10 +42,7 @@ import mail.SMTPMailer;
 import midevia.area.PduiRGDocument;
 import midevia.area.PduiRGPage;
 import midevia.mail.MailData;
-import midevia.mail.MailResult;
 import midevia.pdf.PduiRGGraphics;
-
-import zenderen.misc.Messages;
 
 /**
  * Der Reportgenerator: lädt einen Entwurf, mischt die Daten hinein und gibt die Seiten in der
@@ -295,14 +292,6 @@ public class PduiRGBuilder {
 		return pdf;
 	}
 
-	private static void reportMailError(Mailer mailer, MailResult result, String to) {
-		if (result.getResultCode() == 0) return;
-		System.err.println("Fehler beim Mailversand an \"" + to + "\"\n"
-				+ Messages.getString("PduiRgBuilder.dialog.mail_error_source") + mailer.getClass().getName() + '\n'
-				+ Messages.getString("PduiRgBuilder.dialog.mail_error_description") + result.getMessage() + '\n'
-				+ Messages.getString("PduiRgBuilder.dialog.mail_error_code") + result.getResultCode());
-	}
-
 	/**
 	 * Übergibt das Dokument als PDF unter attachmentName dem interaktiven Mailer.
 	 */
@@ -314,7 +303,7 @@ public class PduiRGBuilder {
 		}
 		String name = attachmentName == null ? PduiRGConstants.DEFAULT_PDFFILENAME : attachmentName;
 		File pdf = writeTempPdf(name, myDocument.getPages());
-		reportMailError(mailer, mailer.sendMail(recipient, subject, "", new Mailer.Attachment(pdf.getPath(), name)), recipient);
+		MailerFactory.checkMailResult(mailer, mailer.sendMail(recipient, subject, "", new Mailer.Attachment(pdf.getPath(), name)), recipient);
 	}
 
 	/**
@@ -350,7 +339,7 @@ public class PduiRGBuilder {
 				if (mail.hasSenderAddress()) mailer.setSenderAddress(mail.sender);
 			}
 			System.out.println("PduiRGBuilder#sendAutoMails: \"" + mail.getMapKey() + "\", " + mail.pages.size() + " Seite(n)");
-			reportMailError(mailer, mailer.sendMail(mail.address, mail.address_cc, mail.address_bcc, mail.subject,
+			MailerFactory.checkMailResult(mailer, mailer.sendMail(mail.address, mail.address_cc, mail.address_bcc, mail.subject,
 					mail.body, attachments.toArray(new Mailer.Attachment[0])), mail.address);
 		}
 	}

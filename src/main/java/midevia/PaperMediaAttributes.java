@@ -46,11 +46,15 @@ public class PaperMediaAttributes {
 		float widthMM = (float)(myPaper.getWidth() * POINTS_TO_MM);
 		float heightMM = (float)(myPaper.getHeight() * POINTS_TO_MM);
 
-		// findMedia always returns the nearest standard size (x <= y), so it counts only within 1 mm.
-		MediaSizeName standardMatch = MediaSize.findMedia(Math.min(widthMM, heightMM), Math.max(widthMM, heightMM), MediaSize.MM);
+		// MediaSize is always upright (x <= y).
+		float shortMM = Math.min(widthMM, heightMM);
+		float longMM = Math.max(widthMM, heightMM);
+
+		// findMedia always returns the nearest standard size, so it counts only within 1 mm.
+		MediaSizeName standardMatch = MediaSize.findMedia(shortMM, longMM, MediaSize.MM);
 		MediaSize standardSize = standardMatch == null ? null : MediaSize.getMediaSizeForName(standardMatch);
-		if (standardSize != null && Math.abs(standardSize.getX(MediaSize.MM) - Math.min(widthMM, heightMM)) < 1
-				&& Math.abs(standardSize.getY(MediaSize.MM) - Math.max(widthMM, heightMM)) < 1) return standardMatch;
+		if (standardSize != null && Math.abs(standardSize.getX(MediaSize.MM) - shortMM) < 1
+				&& Math.abs(standardSize.getY(MediaSize.MM) - longMM) < 1) return standardMatch;
 		
 		// Rounded to whole millimetres, so sizes that round alike share one name; 283.46 x 141.73
 		// points gives key "100x50".
@@ -60,8 +64,8 @@ public class PaperMediaAttributes {
 			if ((mediaSizeName = CUSTOM_SIZES.get(key)) != null) return mediaSizeName;
 			
 			mediaSizeName = new CustomMediaSizeName("Etikett "+key+"mm");
-			// The constructor registers this size for the new name with MediaSize (which needs x <= y).
-			new MediaSize(Math.min(widthMM, heightMM), Math.max(widthMM, heightMM), MediaSize.MM, mediaSizeName);
+			// The constructor registers this size for the new name with MediaSize.
+			new MediaSize(shortMM, longMM, MediaSize.MM, mediaSizeName);
 			CUSTOM_SIZES.put(key, mediaSizeName);
 			return mediaSizeName;
 		}
